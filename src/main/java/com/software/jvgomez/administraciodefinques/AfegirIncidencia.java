@@ -132,7 +132,7 @@ public class AfegirIncidencia extends AppCompatActivity {
      */
     private boolean altadEsdeveniment(){
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://203.0.113.10/codePHP/gestora/insertIncidencia.php");// enviem les dades
+        HttpPost httppost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/insertIncidencia.php");// enviem les dades
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
         // agafem els noms i el valor de les variables
         nameValuePairs.add(new BasicNameValuePair("valTitol", valTitol.getText().toString().trim()));
@@ -233,7 +233,7 @@ public class AfegirIncidencia extends AppCompatActivity {
         @Override
         protected String doInBackground(String... param){
             try {
-                HttpFileUploader htfu = new HttpFileUploader("http://203.0.113.10/codePHP/gestora/uploadFoto.php", param[0]);
+                HttpFileUploader htfu = new HttpFileUploader(TriaFinca.getServidor() + "/codePHP/gestora/uploadFoto.php", param[0]);
                 htfu.doStart(new FileInputStream(param[0]));
                 finish();// final de l'activity
             } catch (FileNotFoundException e) {

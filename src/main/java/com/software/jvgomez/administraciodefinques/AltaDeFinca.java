@@ -111,7 +111,7 @@ public class AltaDeFinca extends AppCompatActivity {
      */
     private boolean altaFinca() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://203.0.113.10/codePHP/gestora/insertFinca.php");// enviem les dades
+        HttpPost httppost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/insertFinca.php");// enviem les dades
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(8);
         // agafem els noms i el valor de les variables
         nameValuePairs.add(new BasicNameValuePair("nomFinca", nomFinca.getText().toString().trim()));

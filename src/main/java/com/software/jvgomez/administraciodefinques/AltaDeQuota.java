@@ -135,7 +135,7 @@ public class AltaDeQuota extends AppCompatActivity {
 
     private boolean altaQuota() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/insertQuotaUsuarisFinca.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/insertQuotaUsuarisFinca.php");
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
         nameValuePairs.add(new BasicNameValuePair("idFinca", String.valueOf(idFinca)));
@@ -201,7 +201,7 @@ public class AltaDeQuota extends AppCompatActivity {
     private String recuperaDadesUltimaQuota() {
         //Recuperem l'última quota associada a aquesta finca.
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/selectDadesQuotaFinca.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/selectDadesQuotaFinca.php");
         String resposta = "";
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

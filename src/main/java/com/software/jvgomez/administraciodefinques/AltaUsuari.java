@@ -135,7 +135,7 @@ public class AltaUsuari extends AppCompatActivity {
 
     private boolean altadUsuari() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/insertUsuari.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/insertUsuari.php");
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(9);
         nameValuePairs.add(new BasicNameValuePair("nomUsuari", nomUsuari.getText().toString().trim()));
@@ -172,7 +172,7 @@ public class AltaUsuari extends AppCompatActivity {
 
     private String recuperaUsuari() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/selectUsuariFinca.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/selectUsuariFinca.php");
         String resultado = "";
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

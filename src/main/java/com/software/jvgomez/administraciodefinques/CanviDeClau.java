@@ -93,7 +93,7 @@ public class CanviDeClau extends AppCompatActivity {
 
     private boolean actualitzaPassUsuari() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/updatePassUsuari.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/updatePassUsuari.php");
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
         nameValuePairs.add(new BasicNameValuePair("idFinca", String.valueOf(idFinca)));

@@ -117,7 +117,7 @@ public class ComptesFinca extends AppCompatActivity {
 
     private String recuperaComptes() {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/selectComptes.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/selectComptes.php");
         String resultat = "";
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);

@@ -78,7 +78,7 @@ public class DetallIncidencia extends AppCompatActivity {
         });
 
         if (!laFoto.equalsIgnoreCase("") && !laFoto.isEmpty()){
-            urlFoto = "http://203.0.113.10/images/gestora/" + laFoto;
+            urlFoto = TriaFinca.getServidor() + "/images/gestora/" + laFoto;
             RecuperaFoto recuperaFoto = new RecuperaFoto();
             recuperaFoto.execute(urlFoto);
         }

@@ -153,7 +153,7 @@ public class GestioQuotes extends ListActivity {
 
     private String recuperaUsuaris() {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/selectUsuarisFinca.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/selectUsuarisFinca.php");
         String resultat = "";
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

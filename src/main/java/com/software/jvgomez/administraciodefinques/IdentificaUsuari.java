@@ -122,7 +122,7 @@ public class IdentificaUsuari extends AppCompatActivity {
     private String recuperaUsuari() {
         HttpClient httpClient = new DefaultHttpClient();
 
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/selectValidaUsuariFinca.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/selectValidaUsuariFinca.php");
 
         String resultado = "";
 

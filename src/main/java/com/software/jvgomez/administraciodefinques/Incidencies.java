@@ -179,7 +179,7 @@ public class Incidencies extends ListActivity {
     //Retorna un llistat de les dades en format JSON i executa la consulta al servidor
     private String llistaIncidencies() {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/selectIncidencies.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/selectIncidencies.php");
         String resultat = "";
 
         //afegim les variables

@@ -67,7 +67,7 @@ public class PagaQuota extends AppCompatActivity {
     private boolean actualitzaQuotaUsuari() {
         HttpClient httpClient = new DefaultHttpClient();
 
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/updateQuotaUsuari.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/updateQuotaUsuari.php");
 
         //afegim les variables
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);

@@ -229,7 +229,7 @@ public class QuotesUsuari extends ListActivity {
     private String recuperaQuotes() {
 
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/selectQuotesUsuari.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/selectQuotesUsuari.php");
 
         String response = "";
 

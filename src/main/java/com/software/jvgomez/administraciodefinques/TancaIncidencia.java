@@ -74,7 +74,7 @@ public class TancaIncidencia extends AppCompatActivity {
 
 
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/deleteEsdeveniment.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/deleteEsdeveniment.php");
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 

@@ -191,7 +191,7 @@ public class Tasques extends ListActivity {
 
     private String llistarEsdeveniments() {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/selectIncidencies.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/selectIncidencies.php");
 
         String resultado = "";
 

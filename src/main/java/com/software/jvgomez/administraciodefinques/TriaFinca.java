@@ -126,7 +126,7 @@ public class TriaFinca extends ListActivity {
     // llegeix dades dels POST i transforma el retorn en JSON en un string
     private String llistaFinques() {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("http://203.0.113.10/codePHP/gestora/selectFinques.php");
+        HttpPost httpPost = new HttpPost(TriaFinca.getServidor() + "/codePHP/gestora/selectFinques.php");
 
         String resultat = "";
 
@@ -293,6 +293,11 @@ public class TriaFinca extends ListActivity {
 
     public static void setUsuari(Usuari usuari) {
         TriaFinca.usuari = usuari;
+    }
+
+    // Adreça del servidor: la propietat "servidor" o, si no n'hi ha, la de sempre
+    public static String getServidor() {
+        return System.getProperty("servidor", "http://203.0.113.10");
     }
 
     public static int getIdFincaTriada() {
