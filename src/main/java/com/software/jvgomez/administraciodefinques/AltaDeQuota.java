@@ -99,8 +99,8 @@ public class AltaDeQuota extends AppCompatActivity {
     }
 
     private boolean esQuotaNova() {
-        int mesUltimaQuota = quota.getMes();
-        int mesNovaQuota = valMes.getSelectedItemPosition()+1;
+        int mesUltimaQuota = quota.getAny() * 12 + quota.getMes();
+        int mesNovaQuota = Integer.valueOf(valAny.getText().toString()) * 12 + valMes.getSelectedItemPosition()+1;
         return mesNovaQuota > mesUltimaQuota;
     }
 
@@ -159,8 +159,8 @@ public class AltaDeQuota extends AppCompatActivity {
     }
 
     private void mostrarDadesNovaQuota() {
-        valMes.setSelection(this.quota.getMes());
-        valAny.setText(String.valueOf(this.quota.getAny()));
+        valMes.setSelection(this.quota.getMes() % 12);   // després de desembre ve el gener de l'any següent
+        valAny.setText(String.valueOf(this.quota.getAny() + this.quota.getMes() / 12));
         if (quota.getTotal() > 0) {
             valQuota.setText(String.valueOf(quota.getTotal()));
         }

@@ -1,11 +1,17 @@
 package com.software.jvgomez.administraciodefinques;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -16,6 +22,7 @@ import java.util.concurrent.Executors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -26,6 +33,7 @@ import servidor.ServidorGestora;
 public abstract class ProvaAmbServidor {
     private static final ExecutorService FONS = Executors.newSingleThreadExecutor();
     protected ServidorGestora servidor;
+    protected TriaFinca tria;
 
     @Before
     public void arrencaServidor() throws Exception {
@@ -60,16 +68,103 @@ public abstract class ProvaAmbServidor {
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         c.getOutputStream().write(cos.toString().getBytes(StandardCharsets.ISO_8859_1));
-        return llegeix(c.getInputStream());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    protected static String llegeix(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            out.write(b, 0, n);
+    /** Una finca amb el seu administrador, com la dona d'alta AltaDeFinca. */
+    protected void finca(String nom, String admin, String clau) throws Exception {
+        envia("insertFinca", "nomFinca", nom, "dirFinca", "Carrer Major, 1", "pobFinca", "Reus", "codFinca", "43201",
+                "nomAdmin", "Admin " + admin, "usuAdmin", admin, "pasAdmin", clau, "souAdmin", "1200");
+    }
+
+    protected void vei(int idFinca, String login, String clau) throws Exception {
+        envia("insertUsuari", "nomUsuari", "Veí " + login, "porta", "2", "pis", "3", "telefon", "600111222", "correu",
+                login + "@exemple.cat", "idFinca", String.valueOf(idFinca), "login", login, "password", clau, "ctaCte", "ES00");
+    }
+
+    protected void incidencia(String titol, String data, String urgent, String foto) throws Exception {
+        envia("insertIncidencia", "valTitol", titol, "valDescripcio", "Descripció de " + titol, "valData", data,
+                "valTipus", "Avaria", "idFinca", "1", "idUsuari", "1", "valUrgent", urgent, "valFoto", foto);
+    }
+
+    /** TriaFinca, la fila de la finca i IdentificaUsuari amb aquest usuari i clau. */
+    protected IdentificaUsuari identifica(String nomFinca, String login, String clau) throws Exception {
+        tria = Robolectric.buildActivity(TriaFinca.class).setup().get();
+        acaba();
+        ListView llista = tria.getListView();
+        for (int i = 0; i < llista.getCount(); i++) {
+            if (((Finca) llista.getItemAtPosition(i)).getDenominacio().equals(nomFinca)) {
+                shadowOf(llista).performItemClick(i);
+            }
         }
-        in.close();
-        return out.toString("UTF-8");
+        IdentificaUsuari identifica = obre(tria, IdentificaUsuari.class);
+        escriu(identifica, R.id.edtUsuari, login);
+        escriu(identifica, R.id.edtClau, clau);
+        clica(identifica, R.id.btnAcceptar);
+        return identifica;
+    }
+
+    /** Entra a la finca i torna la pantalla Tasques que obre TriaFinca. */
+    protected Tasques entra(String nomFinca, String login, String clau) throws Exception {
+        IdentificaUsuari identifica = identifica(nomFinca, login, clau);
+        tornaResultat(identifica, tria);
+        return obre(tria, Tasques.class);
+    }
+
+    /** Obre l'activitat que l'altra acaba de demanar, amb el seu intent. */
+    protected static <T extends Activity> T obre(Activity des, Class<T> classe) throws Exception {
+        T activitat = Robolectric.buildActivity(classe, seguent(des, classe)).setup().get();
+        acaba();
+        return activitat;
+    }
+
+    /** L'intent de la pantalla que l'altra acaba d'obrir, que ha de ser d'aquesta classe. */
+    protected static Intent seguent(Activity des, Class<? extends Activity> classe) {
+        Intent intent = shadowOf(des).getNextStartedActivity();
+        assertEquals(classe.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    protected static void tornaResultat(Activity filla, Activity pare) throws Exception {
+        shadowOf(pare).receiveResult(filla.getIntent(), shadowOf(filla).getResultCode(), shadowOf(filla).getResultIntent());
+        acaba();
+    }
+
+    protected static void escriu(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Omple els camps del formulari, per ordre, i prem Acceptar. */
+    protected static void ompleIAccepta(Activity a, int[] camps, String... valors) throws Exception {
+        for (int i = 0; i < camps.length; i++) {
+            escriu(a, camps[i], valors[i]);
+        }
+        clica(a, R.id.btnAcceptar);
+    }
+
+    protected static void assertBuits(Activity a, int[] camps) {
+        for (int camp : camps) {
+            assertEquals("", text(a, camp));
+        }
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static void clica(Activity a, int id) throws Exception {
+        a.findViewById(id).performClick();
+        acaba();
+    }
+
+    /** Els textos d'una fila de la llista, separats per " | ". */
+    protected static String fila(ListActivity a, int posicio) {
+        StringBuilder sb = new StringBuilder();
+        ViewGroup vista = (ViewGroup) a.getListAdapter().getView(posicio, null, a.getListView());
+        for (int i = 0; i < vista.getChildCount(); i++) {
+            View v = vista.getChildAt(i);
+            sb.append(i > 0 ? " | " : "").append(((TextView) v).getText());
+        }
+        return sb.toString();
     }
 }
