@@ -25,16 +25,16 @@ public class FinquesTest extends ProvaAmbServidor {
         long inici = System.currentTimeMillis();
         ActivityController<Presentacio> c = Robolectric.buildActivity(Presentacio.class).create();
         Presentacio p = c.get();
+        assertNull(shadowOf(p).peekNextStartedActivity());
         assertEquals(3000, ((ImageView) p.findViewById(R.id.imageLogo)).getAnimation().getDuration());
         c.start().resume().visible();
-        assertNull(shadowOf(p).peekNextStartedActivity());
-        while (shadowOf(p).peekNextStartedActivity() == null && System.currentTimeMillis() - inici < 15000) {
+        while (!p.isFinishing() && System.currentTimeMillis() - inici < 15000) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(System.currentTimeMillis() - inici >= 4000);
-        seguent(p, TriaFinca.class);
         assertTrue(p.isFinishing());
+        seguent(p, TriaFinca.class);
     }
 
     @Test
