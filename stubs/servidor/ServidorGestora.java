@@ -9,7 +9,6 @@ package servidor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -24,6 +23,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -272,9 +272,7 @@ public final class ServidorGestora {
         String nom = text.substring(capcalera + 10, text.indexOf('"', capcalera + 10)).replaceAll(".*[/\\\\]", "");
         int inici = text.indexOf("\r\n\r\n", capcalera) + 4;
         int fi = text.indexOf("\r\n" + limit, inici);
-        ByteArrayOutputStream dades = new ByteArrayOutputStream();
-        dades.write(cos, inici, fi - inici);
-        executa("MERGE INTO foto (nom, dades) KEY (nom) VALUES (?, ?)", nom, dades.toByteArray());
+        executa("MERGE INTO foto (nom, dades) KEY (nom) VALUES (?, ?)", nom, Arrays.copyOfRange(cos, inici, fi));
         return "";
     }
 
