@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -150,8 +151,8 @@ public class AfegirIncidencia extends AppCompatActivity {
         }
         try {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));// pasem paràmetres
-            httpclient.execute(httppost);// executem el enviament en el servidor via HttpPost
-            return true;
+            // executem el enviament en el servidor via HttpPost i mirem que l'hagi acceptat
+            return httpclient.execute(httppost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -300,7 +301,7 @@ public class AfegirIncidencia extends AppCompatActivity {
                 // Llegeix i envia els bytes de la imatge.
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                 while (bytesRead > 0) {
-                    dos.write(buffer, 0, bufferSize);
+                    dos.write(buffer, 0, bytesRead);
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, 1024);
                     bytesRead = fileInputStream.read(buffer, 0, bufferSize);

@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -100,7 +101,7 @@ public class AltaDeFinca extends AppCompatActivity {
         // l'objecte llista
         List<Finca> llista = TriaFinca.getLlistaFinques();
         for(int i=0; i < llista.size(); i++){
-            if(llista.get(i).getDenominacio().equalsIgnoreCase(nomFinca.getText().toString()))
+            if(llista.get(i).getDenominacio().equalsIgnoreCase(nomFinca.getText().toString().trim()))
                 return true;
         }
         return false;
@@ -124,8 +125,8 @@ public class AltaDeFinca extends AppCompatActivity {
         nameValuePairs.add(new BasicNameValuePair("souAdmin", souAdmin.getText().toString().trim()));
         try {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            httpclient.execute(httppost);// executem el enviament en el servidor via HttpPost
-            return true;
+            // executem el enviament en el servidor via HttpPost i mirem que l'hagi acceptat
+            return httpclient.execute(httppost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {

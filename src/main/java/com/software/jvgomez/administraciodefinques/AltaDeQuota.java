@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -55,6 +56,7 @@ public class AltaDeQuota extends AppCompatActivity {
         valAny = (EditText) findViewById(R.id.valAny);
         valQuota = (EditText) findViewById(R.id.valQuota);
         btnAcceptar = (Button) findViewById(R.id.btnAcceptar);
+        btnAcceptar.setEnabled(false);   // fins que no es mostrin les dades de l'última quota
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
                                            @Override
                                            public void onClick(View v) {
@@ -146,8 +148,7 @@ public class AltaDeQuota extends AppCompatActivity {
 
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            httpclient.execute(httpPost);
-            return true;
+            return httpclient.execute(httpPost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -166,6 +167,7 @@ public class AltaDeQuota extends AppCompatActivity {
         }
         this.valQuota.requestFocus();
         valQuota.selectAll();
+        btnAcceptar.setEnabled(true);
     }
 
     private boolean filtraDades() {

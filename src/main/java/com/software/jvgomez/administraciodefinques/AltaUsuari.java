@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -150,8 +151,7 @@ public class AltaUsuari extends AppCompatActivity {
 
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            httpclient.execute(httpPost);
-            return true;
+            return httpclient.execute(httpPost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         } catch (ClientProtocolException e) {

@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -102,8 +103,7 @@ public class CanviDeClau extends AppCompatActivity {
 
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            httpclient.execute(httpPost);
-            return true;
+            return httpclient.execute(httpPost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         } catch (ClientProtocolException e) {

@@ -86,12 +86,12 @@ public class ComptesUsuari extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (quotes.isEmpty() || quotes.equalsIgnoreCase(""))
+                        if (quotes.isEmpty() || quotes.equalsIgnoreCase("null"))
                             valQuotes.setText("0");
                         else
                             valQuotes.setText(quotes);
 
-                        if (despeses.isEmpty() || despeses.equalsIgnoreCase(""))
+                        if (despeses.isEmpty() || despeses.equalsIgnoreCase("null"))
                             valDespeses.setText("0");
                         else
                             valDespeses.setText(despeses);

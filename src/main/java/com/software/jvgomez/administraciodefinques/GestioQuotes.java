@@ -139,14 +139,14 @@ public class GestioQuotes extends ListActivity {
                     usuari.setFinca(jArrayChild.optInt("finca"));
                     usuari.setLogin(jArrayChild.optString("login"));
                     usuari.setClau(jArrayChild.optString("clau"));
-                    usuari.setSou(Float.valueOf(jArrayChild.optString("sou")));
+                    usuari.setSou((float) jArrayChild.optDouble("sou", 0));
 
                     llistaUsuaris.add(usuari);
                 }
+                hiHaDades = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            hiHaDades = true;
         }
         return hiHaDades;
     }

@@ -105,14 +105,14 @@ public class IdentificaUsuari extends AppCompatActivity {
                     usuari.setFinca(object.optInt("finca"));
                     usuari.setLogin(object.optString("login"));
                     usuari.setClau(object.optString("clau"));
-                    usuari.setSou(Float.valueOf(object.optString("sou")));
+                    usuari.setSou((float) object.optDouble("sou", 0));
                 }
+                resultat = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             TriaFinca.setUsuari(usuari);
-            resultat = true;
         }
 
         return resultat;

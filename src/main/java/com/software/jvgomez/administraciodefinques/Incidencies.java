@@ -129,7 +129,7 @@ public class Incidencies extends ListActivity {
     }
 
     private boolean filtrarDades() {
-        llistaIncidencies.clear();
+        llistaIncidencies = new ArrayList<Esdeveniment>();   // la llista que mostra la pantalla no es toca des d'aquest fil
 
         //obtenim el json
         String dades = llistaIncidencies();
@@ -167,10 +167,10 @@ public class Incidencies extends ListActivity {
 
                     llistaIncidencies.add(esdeveniment);
                 }
+                resultat = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            resultat = true;
         }
 
         return resultat;
@@ -225,10 +225,11 @@ public class Incidencies extends ListActivity {
 
     //Amb el resultat de la consulta, es mostra el llistat d'incidencies de la finca
     private void mostrarIncidencies() {
+        final ArrayList<Esdeveniment> incidencies = (ArrayList<Esdeveniment>) llistaIncidencies;
         runOnUiThread(new Runnable() {
             public void run() {
                 //creem un adaptador pel llistat d'incidencies
-                LlistaEsdevenimentsAdaptador llistaEsdevenimentsAdaptador = new LlistaEsdevenimentsAdaptador(Incidencies.this, (ArrayList<Esdeveniment>) llistaIncidencies);
+                LlistaEsdevenimentsAdaptador llistaEsdevenimentsAdaptador = new LlistaEsdevenimentsAdaptador(Incidencies.this, incidencies);
 
                 //Mostrem el llistat anterior al ListActivity
                 setListAdapter(llistaEsdevenimentsAdaptador);

@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -80,9 +81,7 @@ public class PagaQuota extends AppCompatActivity {
         try {
             // Afegim encoding HTTP als arrays que contenen les variables i claus
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-            httpClient.execute(httpPost);
-
-            return true;
+            return httpClient.execute(httpPost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {

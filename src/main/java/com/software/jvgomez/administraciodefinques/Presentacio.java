@@ -14,6 +14,7 @@ public class Presentacio extends AppCompatActivity {
 
     private final static long RETARD = 4000; /* dura 4 segons */
     Boolean hiHaFinques = false;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,14 @@ public class Presentacio extends AppCompatActivity {
         }
         };
         //Defimim el temps en tasca que hem creat
-        java.util.Timer timer = new java.util.Timer();
+        timer = new java.util.Timer();
         timer.schedule(tTask,RETARD );
+    }
+
+    //Si es surt abans dels 4 segons, el Timer ja no obre TriaFinca
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

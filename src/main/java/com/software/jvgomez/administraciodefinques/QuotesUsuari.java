@@ -217,6 +217,7 @@ public class QuotesUsuari extends ListActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                buit = false;
             }
         } else {
             buit = false;

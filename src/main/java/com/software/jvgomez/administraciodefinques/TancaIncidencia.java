@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -87,7 +88,8 @@ public class TancaIncidencia extends AppCompatActivity {
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-            httpClient.execute(httpPost);
+            if (httpClient.execute(httpPost).getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                return false;
 
         } catch (UnsupportedEncodingException e) {
 

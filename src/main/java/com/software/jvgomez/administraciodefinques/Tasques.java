@@ -151,7 +151,7 @@ public class Tasques extends ListActivity {
         boolean b1 = false;
         String dades = "";
 
-        llistaEsdeveniments.clear();
+        llistaEsdeveniments = new ArrayList<>();   // la llista que mostra la pantalla no es toca des d'aquest fil
         dades = llistarEsdeveniments();
 
         if (dades.equalsIgnoreCase("[]\n")) {
@@ -178,10 +178,10 @@ public class Tasques extends ListActivity {
 
                     llistaEsdeveniments.add(esdeveniment);
                 }
+                b1 = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            b1 = true;
         } else {
             b1 = false;
         }
@@ -244,10 +244,11 @@ public class Tasques extends ListActivity {
 
 
     private void mostrarEsdeveniments() {
+        final ArrayList<Esdeveniment> esdeveniments = (ArrayList<Esdeveniment>) llistaEsdeveniments;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LlistaEsdevenimentsAdaptador adaptadorLlistaEsdeveniments = new LlistaEsdevenimentsAdaptador(Tasques.this, (ArrayList<Esdeveniment>) llistaEsdeveniments);
+                LlistaEsdevenimentsAdaptador adaptadorLlistaEsdeveniments = new LlistaEsdevenimentsAdaptador(Tasques.this, esdeveniments);
                 setListAdapter(adaptadorLlistaEsdeveniments);
             }
         });

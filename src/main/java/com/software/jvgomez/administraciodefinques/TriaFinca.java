@@ -175,7 +175,7 @@ public class TriaFinca extends ListActivity {
         boolean b1 = false;
         String dades = "";
 
-        llistaFinques.clear();
+        llistaFinques = new ArrayList<>();   // la llista que mostra la pantalla no es toca des d'aquest fil
         dades = llistaFinques();
 
         if (dades.equalsIgnoreCase("[]\n")) {
@@ -198,11 +198,11 @@ public class TriaFinca extends ListActivity {
 
                     llistaFinques.add(finca);
                 }
+                b1 = true;
             } catch (JSONException eje) {
                 eje.printStackTrace();
             }
             Collections.sort(llistaFinques);
-            b1 = true;
         } else {
             b1 = false;
         }
@@ -212,10 +212,11 @@ public class TriaFinca extends ListActivity {
 
 
     private void mostrarFinques() {
+        final ArrayList<Finca> finques = (ArrayList<Finca>) llistaFinques;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LlistaFinquesAdaptador adaptadorLlistaFinques = new LlistaFinquesAdaptador(TriaFinca.this, (ArrayList<Finca>) llistaFinques);
+                LlistaFinquesAdaptador adaptadorLlistaFinques = new LlistaFinquesAdaptador(TriaFinca.this, finques);
                 setListAdapter(adaptadorLlistaFinques);
             }
         });

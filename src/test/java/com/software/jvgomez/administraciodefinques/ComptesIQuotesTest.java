@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class ComptesIQuotesTest extends ProvaAmbServidor {
@@ -90,6 +94,11 @@ public class ComptesIQuotesTest extends ProvaAmbServidor {
         ComptesUsuari vei = desDeTasques("pere", "p", R.id.btnComptes, ComptesUsuari.class);
         assertEquals("0 0 0.0", text(finca, R.id.valIngressos) + " " + text(finca, R.id.valDespeses) + " " + text(finca, R.id.valBalans));
         assertEquals("0 0 0.0", text(vei, R.id.valQuotes) + " " + text(vei, R.id.valDespeses) + " " + text(vei, R.id.valBalans));
+
+        servidorQueRespon(200, "{\"comptes\":[{\"ingressos\":null},{\"despeses\":null}]}");
+        vei = Robolectric.buildActivity(ComptesUsuari.class, new Intent().putExtra("idFinca", 1).putExtra("idUsuari", 2)).setup().get();
+        acaba();
+        assertEquals("0 0 0.0", text(vei, R.id.valQuotes) + " " + text(vei, R.id.valDespeses) + " " + text(vei, R.id.valBalans));
     }
 
     @Test
@@ -113,12 +122,20 @@ public class ComptesIQuotesTest extends ProvaAmbServidor {
     }
 
     @Test
-    public void canviDeClauBuidaNoCanviaRes() throws Exception {
+    public void canviDeClauAmbUnErrorDelServidorOBuidaNoCanviaRes() throws Exception {
         fincaAmbVeins();
         Tasques tasques = entra("Alfa", "pere", "p");
         clica(tasques, R.id.btnCanviDeClau);
         CanviDeClau canvi = obre(tasques, CanviDeClau.class);
 
+        servidorQueRespon(500, "");
+        escriu(canvi, R.id.edtClau, "nova");
+        clica(canvi, R.id.btnAcceptar);
+        assertEquals("La clau de l'usuari no s'ha pogut actualitzar.", ShadowToast.getTextOfLatestToast());
+        assertFalse(canvi.isFinishing());
+        assertNull(shadowOf(canvi).getResultIntent());
+
+        escriu(canvi, R.id.edtClau, "");
         clica(canvi, R.id.btnAcceptar);
         assertEquals("La clau de l'usuari no es canviarà", ShadowToast.getTextOfLatestToast());
         assertTrue(canvi.isFinishing());
@@ -154,6 +171,17 @@ public class ComptesIQuotesTest extends ProvaAmbServidor {
         altaUsuari("Pere Vidal", "1a", "2n", "", "", "anna", "p", "");
         assertEquals("l'identificador d'usuari ja existeix a la finca.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, servidor.consulta("SELECT * FROM usuari").size());
+    }
+
+    @Test
+    public void altaUsuariAmbUnErrorDelServidorNoEsDonaPerFeta() throws Exception {
+        finca("Alfa", "anna", "secret");
+        AltaUsuari alta = desDeTasques("anna", "secret", R.id.btnAltaDUsuari, AltaUsuari.class);
+
+        servidorQueRespon(500, "[]");
+        ompleIAccepta(alta, CAMPS_USUARI, "Pere Vidal", "1a", "2n", "600123456", "pere@exemple.cat", "pere", "p", "ES11");
+        assertEquals("No s'ha pogut inserir l'usuari en aquest moment, intenta-ho més tard.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Pere Vidal", text(alta, R.id.edtNom));
     }
 
     @Test
@@ -249,6 +277,28 @@ public class ComptesIQuotesTest extends ProvaAmbServidor {
         assertEquals("[{mes=1, anyQuota=" + (ANY + 1) + "}]", servidor.consulta("SELECT mes, anyQuota FROM quota WHERE mes = 1").toString());
     }
 
+    @Test
+    public void altaDeQuotaNoDeixaAcceptarFinsQueTeLaDarreraQuotaINoEsDonaPerFetaAmbUnError() throws Exception {
+        finca("Alfa", "anna", "secret");
+        Intent intent = new Intent().putExtra("idFinca", 1);
+        ConnectivityManager xarxa = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connexio = xarxa.getActiveNetworkInfo();
+        shadowOf(xarxa).setActiveNetworkInfo(null);
+        AltaDeQuota senseXarxa = Robolectric.buildActivity(AltaDeQuota.class, intent).setup().get();
+        shadowOf(xarxa).setActiveNetworkInfo(connexio);
+        assertFalse(senseXarxa.findViewById(R.id.btnAcceptar).isEnabled());
+
+        AltaDeQuota alta = Robolectric.buildActivity(AltaDeQuota.class, intent).setup().get();
+        acaba();
+        assertTrue(alta.findViewById(R.id.btnAcceptar).isEnabled());
+
+        servidorQueRespon(500, "");
+        escriu(alta, R.id.valQuota, "45");
+        clica(alta, R.id.btnAcceptar);
+        assertEquals("No s'ha pogut afegir la quota en aquest moment, intenta-ho més tard.", ShadowToast.getTextOfLatestToast());
+        assertFalse(alta.isFinishing());
+    }
+
     /** Les quotes de pere (gener pagada, febrer no), des de GestioQuotes. */
     private QuotesUsuari quotesDeLaPere() throws Exception {
         finca("Alfa", "anna", "secret");
@@ -304,5 +354,18 @@ public class ComptesIQuotesTest extends ProvaAmbServidor {
         assertEquals("[{usuari=2, mes=1}, {usuari=2, mes=2}]", servidor.consulta(pagades + " ORDER BY mes").toString());
         tornaResultat(paga, quotes);
         assertTrue(quotes.isFinishing());
+    }
+
+    @Test
+    public void pagaQuotaAmbUnErrorDelServidorNoLaDonaPerPagada() throws Exception {
+        QuotesUsuari quotes = quotesDeLaPere();
+        shadowOf(quotes.getListView()).performItemClick(1);
+        PagaQuota paga = obre(quotes, PagaQuota.class);
+
+        servidorQueRespon(500, "");
+        clica(paga, R.id.btnSiPagada);
+        assertEquals("La quota de l'usuari no s'ha pogut actualitzar.", ShadowToast.getTextOfLatestToast());
+        assertFalse(paga.isFinishing());
+        assertNull(shadowOf(paga).getResultIntent());
     }
 }

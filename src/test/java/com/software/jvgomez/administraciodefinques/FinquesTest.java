@@ -49,6 +49,12 @@ public class FinquesTest extends ProvaAmbServidor {
         assertEquals(2, tria.getListAdapter().getCount());
         assertEquals("Alfa | Carrer Major, 1 | Reus | 43201", fila(tria, 0));
         assertEquals("Zeta | Carrer Major, 1 | Reus | 43201", fila(tria, 1));
+
+        finca("Beta", "bernat", "b");
+        clicaSenseMostrar(tria, R.id.fab1);
+        assertEquals("Zeta | Carrer Major, 1 | Reus | 43201", fila(tria, 1));
+        acaba();
+        assertEquals("Beta | Carrer Major, 1 | Reus | 43201", fila(tria, 1));
     }
 
     private AltaDeFinca altaDeFinca(String... valors) throws Exception {
@@ -87,6 +93,14 @@ public class FinquesTest extends ProvaAmbServidor {
     }
 
     @Test
+    public void altaDeFincaAmbUnErrorDelServidorNoEsDonaPerFeta() throws Exception {
+        servidorQueRespon(500, "");
+        AltaDeFinca alta = altaDeFinca("Alfa", "Rambla Nova, 5", "Tarragona", "43001", "Anna Puig", "anna", "secret", "1500");
+        assertEquals("Finca no insertada amb èxit", ShadowToast.getTextOfLatestToast());
+        assertEquals("Alfa", text(alta, R.id.edtNom));
+    }
+
+    @Test
     public void identificaUsuariAmbLaClauBonaObreTasques() throws Exception {
         finca("Alfa", "anna", "secret");
 
@@ -120,6 +134,31 @@ public class FinquesTest extends ProvaAmbServidor {
         assertFalse(identifica.isFinishing());
     }
 
+    /** IdentificaUsuari, obert des de la llista, amb un servidor que respon aquest codi i aquest text. */
+    private IdentificaUsuari identificaAmbResposta(int codi, String cos) throws Exception {
+        shadowOf(tria.getListView()).performItemClick(0);
+        IdentificaUsuari identifica = obre(tria, IdentificaUsuari.class);
+        servidorQueRespon(codi, cos);
+        ompleIAccepta(identifica, new int[]{R.id.edtUsuari, R.id.edtClau}, "pere", "p");
+        return identifica;
+    }
+
+    @Test
+    public void identificaUsuariNoEntraAmbUnaPaginaDErrorIEntraAmbElSouBuit() throws Exception {
+        finca("Alfa", "anna", "secret");
+        tria = Robolectric.buildActivity(TriaFinca.class).setup().get();
+        acaba();
+
+        IdentificaUsuari identifica = identificaAmbResposta(500, "<b>Fatal error</b>: Too many connections");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(identifica).getResultCode());
+        assertEquals("L'usuari i/o la clau no són correctes: ", ShadowToast.getTextOfLatestToast());
+
+        identifica = identificaAmbResposta(200, "{\"usuaris\":[{\"idUsuari\":2,\"finca\":1,\"login\":\"pere\",\"sou\":null}]}");
+        assertEquals(Activity.RESULT_OK, shadowOf(identifica).getResultCode());
+        assertEquals("pere", TriaFinca.getUsuari().getLogin());
+        assertEquals(0f, TriaFinca.getUsuari().getSou(), 0f);
+    }
+
     @Test
     public void tasquesMostraLesTresIncidenciesMesNovesIObreCadaPantalla() throws Exception {
         finca("Alfa", "anna", "secret");
@@ -132,7 +171,9 @@ public class FinquesTest extends ProvaAmbServidor {
         assertEquals("Incidència 4 | Avaria | 2026-11-04", fila(tasques, 0));
         assertEquals("Incidència 2 | Avaria | 2026-11-02", fila(tasques, 2));
         incidencia("Incidència 5", "2026-11-05", "0", "");
-        clica(tasques, R.id.fab);
+        clicaSenseMostrar(tasques, R.id.fab);
+        assertEquals("Incidència 4 | Avaria | 2026-11-04", fila(tasques, 0));
+        acaba();
         assertEquals("Incidència 5 | Avaria | 2026-11-05", fila(tasques, 0));
 
         clica(tasques, R.id.btnIncidencies);

@@ -83,7 +83,9 @@ public class IncidenciesTest extends ProvaAmbServidor {
         assertEquals("Incidència 4 | Avaria | 2026-10-04", fila(incidencies, 0));
         assertEquals("Incidència 1 | Avaria | 2026-10-01", fila(incidencies, 3));
         incidencia("Ascensor", "2026-10-09", "1", "1-1-foto.jpg");
-        clica(incidencies, R.id.fab1);
+        clicaSenseMostrar(incidencies, R.id.fab1);
+        assertEquals("Incidència 4 | Avaria | 2026-10-04", fila(incidencies, 0));
+        acaba();
         assertEquals(5, incidencies.getListAdapter().getCount());
 
         shadowOf(incidencies.getListView()).performItemClick(0);
@@ -212,6 +214,18 @@ public class IncidenciesTest extends ProvaAmbServidor {
                 servidor.consulta("SELECT finca, titol, cost, data FROM despesa").toString());
         tornaResultat(tanca, detall);
         assertTrue(detall.isFinishing());
+    }
+
+    @Test
+    public void tancaIncidenciaAmbUnErrorDelServidorNoEsDonaPerFeta() throws Exception {
+        TancaIncidencia tanca = tanca();
+
+        servidorQueRespon(500, "");
+        escriu(tanca, R.id.edtCost, "120");
+        clica(tanca, R.id.btnTancarIncidencia);
+        assertEquals("Error al processar la incidència, intenta-ho més tard", ShadowToast.getTextOfLatestToast());
+        assertFalse(tanca.isFinishing());
+        assertNull(shadowOf(tanca).getResultIntent());
     }
 
     @Test

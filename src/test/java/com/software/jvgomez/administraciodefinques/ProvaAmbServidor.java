@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import servidor.ServidorGestora;
 
 /** Cada test amb el stand-in del backend buit en un port lliure, i l'aplicació apuntant-hi. */
@@ -34,6 +37,9 @@ public abstract class ProvaAmbServidor {
     private static final ExecutorService FONS = Executors.newSingleThreadExecutor();
     protected ServidorGestora servidor;
     protected TriaFinca tria;
+    private HttpServer altre;
+    private int codi;
+    private String cos;
 
     @Before
     public void arrencaServidor() throws Exception {
@@ -45,6 +51,9 @@ public abstract class ProvaAmbServidor {
     @After
     public void aturaServidor() throws Exception {
         acaba();
+        if (altre != null) {
+            altre.stop(0);
+        }
         servidor.atura();
         System.clearProperty("servidor");
     }
@@ -55,6 +64,29 @@ public abstract class ProvaAmbServidor {
             FONS.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Prem el botó i deixa acabar la feina de segon pla, però encara no el que aquesta envia a la pantalla. */
+    protected static void clicaSenseMostrar(Activity a, int id) throws Exception {
+        a.findViewById(id).performClick();
+        FONS.submit(() -> { }).get();
+    }
+
+    /** Des d'ara l'aplicació parla amb un altre servidor, que respon cada script amb aquest codi i aquest text. */
+    protected void servidorQueRespon(int codi, String cos) throws Exception {
+        this.codi = codi;
+        this.cos = cos;
+        if (altre == null) {
+            altre = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            altre.createContext("/", ex -> {
+                byte[] dades = this.cos.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(this.codi, dades.length == 0 ? -1 : dades.length);
+                ex.getResponseBody().write(dades);
+                ex.close();
+            });
+            altre.start();
+        }
+        System.setProperty("servidor", "http://127.0.0.1:" + altre.getAddress().getPort());
     }
 
     /** Envia un formulari al stand-in, com ho fa l'aplicació, i en torna la resposta. */
