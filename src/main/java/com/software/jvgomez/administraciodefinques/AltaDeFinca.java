@@ -108,7 +108,7 @@ public class AltaDeFinca extends AppCompatActivity {
     }
     /**
      * Funció que envia la informació al servidor per escriure-la a la base de dades
-     * @return true si s'ha enviat o false en el cas contrari
+     * @return true si s'ha enviat i el servidor l'ha acceptada o false en el cas contrari
      */
     private boolean altaFinca() {
         HttpClient httpclient = new DefaultHttpClient();
