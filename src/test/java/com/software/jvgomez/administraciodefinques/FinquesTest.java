@@ -51,9 +51,7 @@ public class FinquesTest extends ProvaAmbServidor {
         assertEquals("Zeta | Carrer Major, 1 | Reus | 43201", fila(tria, 1));
 
         finca("Beta", "bernat", "b");
-        clicaSenseMostrar(tria, R.id.fab1);
-        assertEquals("Zeta | Carrer Major, 1 | Reus | 43201", fila(tria, 1));
-        acaba();
+        actualitzaSenseCanviarLaFila(tria, R.id.fab1, 1);
         assertEquals("Beta | Carrer Major, 1 | Reus | 43201", fila(tria, 1));
     }
 
@@ -171,9 +169,7 @@ public class FinquesTest extends ProvaAmbServidor {
         assertEquals("Incidència 4 | Avaria | 2026-11-04", fila(tasques, 0));
         assertEquals("Incidència 2 | Avaria | 2026-11-02", fila(tasques, 2));
         incidencia("Incidència 5", "2026-11-05", "0", "");
-        clicaSenseMostrar(tasques, R.id.fab);
-        assertEquals("Incidència 4 | Avaria | 2026-11-04", fila(tasques, 0));
-        acaba();
+        actualitzaSenseCanviarLaFila(tasques, R.id.fab, 0);
         assertEquals("Incidència 5 | Avaria | 2026-11-05", fila(tasques, 0));
 
         clica(tasques, R.id.btnIncidencies);

@@ -83,9 +83,7 @@ public class IncidenciesTest extends ProvaAmbServidor {
         assertEquals("Incidència 4 | Avaria | 2026-10-04", fila(incidencies, 0));
         assertEquals("Incidència 1 | Avaria | 2026-10-01", fila(incidencies, 3));
         incidencia("Ascensor", "2026-10-09", "1", "1-1-foto.jpg");
-        clicaSenseMostrar(incidencies, R.id.fab1);
-        assertEquals("Incidència 4 | Avaria | 2026-10-04", fila(incidencies, 0));
-        acaba();
+        actualitzaSenseCanviarLaFila(incidencies, R.id.fab1, 0);
         assertEquals(5, incidencies.getListAdapter().getCount());
 
         shadowOf(incidencies.getListView()).performItemClick(0);

@@ -66,10 +66,13 @@ public abstract class ProvaAmbServidor {
         }
     }
 
-    /** Prem el botó i deixa acabar la feina de segon pla, però encara no el que aquesta envia a la pantalla. */
-    protected static void clicaSenseMostrar(Activity a, int id) throws Exception {
-        a.findViewById(id).performClick();
+    /** Prem actualitzar i, quan la llista ja s'ha carregat però encara no es mostra, la fila que es veu no ha canviat. */
+    protected static void actualitzaSenseCanviarLaFila(ListActivity a, int boto, int posicio) throws Exception {
+        String abans = fila(a, posicio);
+        a.findViewById(boto).performClick();
         FONS.submit(() -> { }).get();
+        assertEquals(abans, fila(a, posicio));
+        acaba();
     }
 
     /** Des d'ara l'aplicació parla amb un altre servidor, que respon cada script amb aquest codi i aquest text. */
