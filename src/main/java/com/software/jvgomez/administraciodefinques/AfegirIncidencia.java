@@ -100,7 +100,7 @@ public class AfegirIncidencia extends AppCompatActivity {
                         final AltaEsdeveniment tasca = new AltaEsdeveniment(AfegirIncidencia.this);// inicialització de la classe asyncTask
                         tasca.execute();// s'executa
                         if(!foto.equalsIgnoreCase("")){// si la foto no està buida
-                            pujaFoto uploadFile = new pujaFoto();// s'instancia la classe per pujar l'imatge
+                            PujaFoto uploadFile = new PujaFoto();// s'instancia la classe per pujar l'imatge
                             uploadFile.execute(ruta_foto + foto);// s'executa la classe
                         }else{// si no hi ha imatge de foto
                             finish();// surt de l'activity
@@ -230,7 +230,7 @@ public class AfegirIncidencia extends AppCompatActivity {
             return null;
         }
     }
-    private class pujaFoto extends AsyncTask<String, String, String> {
+    private class PujaFoto extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... param){
             try {
@@ -272,10 +272,10 @@ public class AfegirIncidencia extends AppCompatActivity {
         }
         void doStart(FileInputStream fileInputStream) {
             this.fileInputStream = fileInputStream;
-            thirdTry();
+            upload();
 
         }
-        void thirdTry(){
+        void upload(){
             String exsistingFileName = fileName;
             try {
                 // Open a HTTP connection to the URL

@@ -85,7 +85,7 @@ public class AltaUsuari extends AppCompatActivity {
         );
     }
 
-    private void netetjaEntradaDadesUsuari() {
+    private void netejaEntradaDadesUsuari() {
         this.nomUsuari.setText("");
         this.porta.setText("");
         this.pis.setText("");
@@ -118,7 +118,7 @@ public class AltaUsuari extends AppCompatActivity {
                     context.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(AltaUsuari.this, "Usuari afegit correctament", Toast.LENGTH_LONG).show();
-                            netetjaEntradaDadesUsuari();
+                            netejaEntradaDadesUsuari();
                         }
                     });
                 } else {

@@ -154,11 +154,11 @@ public class QuotesUsuari extends ListActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            boolean buit;
+            boolean hiHaQuotes;
             // Recupera i filtra les quotes del servidor
-            buit = filtraDades();
+            hiHaQuotes = filtraDades();
 
-            if (buit) // Si existeix alguna quota
+            if (hiHaQuotes) // Si existeix alguna quota
             {
                 // Pintar les quotes al ListView des del fil de la interfície
                 mostrarQuotes();
@@ -180,7 +180,7 @@ public class QuotesUsuari extends ListActivity {
     // Recuperar les dades de la BD
     private boolean filtraDades() {
 
-        boolean buit = true;
+        boolean hiHaQuotes = true;
 
         llistaQuotes.clear();
 
@@ -217,13 +217,13 @@ public class QuotesUsuari extends ListActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                buit = false;
+                hiHaQuotes = false;
             }
         } else {
-            buit = false;
+            hiHaQuotes = false;
         }
 
-        return buit;
+        return hiHaQuotes;
 
     }
 
@@ -240,8 +240,8 @@ public class QuotesUsuari extends ListActivity {
         // Enviem id Finca i id Usuari i obtenim totes les quotes corresponents a aquest usuari.
         try {
             httpPost.setEntity( new UrlEncodedFormEntity(nameValuePairs));
-            HttpResponse response2 = httpClient.execute(httpPost);
-            HttpEntity entity = response2.getEntity();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            HttpEntity entity = httpResponse.getEntity();
             InputStream is = entity.getContent();
             response = convertStreamToString(is);
 

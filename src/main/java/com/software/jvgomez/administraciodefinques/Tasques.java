@@ -148,7 +148,7 @@ public class Tasques extends ListActivity {
     }
 
     private boolean filtrarDades() {
-        boolean b1 = false;
+        boolean hiHaDades = false;
         String dades = "";
 
         llistaEsdeveniments = new ArrayList<>();   // la llista que mostra la pantalla no es toca des d'aquest fil
@@ -178,15 +178,15 @@ public class Tasques extends ListActivity {
 
                     llistaEsdeveniments.add(esdeveniment);
                 }
-                b1 = true;
+                hiHaDades = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            b1 = false;
+            hiHaDades = false;
         }
 
-        return b1;
+        return hiHaDades;
     }
 
     private String llistarEsdeveniments() {
@@ -339,15 +339,15 @@ public class Tasques extends ListActivity {
     }
 
     private boolean comprovaConnexioInternet() {
-        boolean b1 = true;
+        boolean hiHaConnexio = true;
 
         ConnectivityManager cm = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
         if(cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isAvailable() || !cm.getActiveNetworkInfo().isConnected()){
             Toast.makeText(this, "No hi ha connexió a Internet !!", Toast.LENGTH_LONG).show();
-            b1 = false;
+            hiHaConnexio = false;
             Log.v("c","No hi ha connexió a Internet");
         }
-        return b1;
+        return hiHaConnexio;
     }
 
     // L'usuari administrador és l'únic que pot donar d'alta a nous usuaris

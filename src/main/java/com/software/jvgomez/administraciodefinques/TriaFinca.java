@@ -172,7 +172,7 @@ public class TriaFinca extends ListActivity {
 
 
     private boolean filtrarDades() {
-        boolean b1 = false;
+        boolean hiHaDades = false;
         String dades = "";
 
         llistaFinques = new ArrayList<>();   // la llista que mostra la pantalla no es toca des d'aquest fil
@@ -198,16 +198,16 @@ public class TriaFinca extends ListActivity {
 
                     llistaFinques.add(finca);
                 }
-                b1 = true;
-            } catch (JSONException eje) {
-                eje.printStackTrace();
+                hiHaDades = true;
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             Collections.sort(llistaFinques);
         } else {
-            b1 = false;
+            hiHaDades = false;
         }
 
-        return b1;
+        return hiHaDades;
     }
 
 
@@ -268,15 +268,15 @@ public class TriaFinca extends ListActivity {
 
 
     private boolean comprovaConnexioInternet() {
-        boolean b1 = true;
+        boolean hiHaConnexio = true;
 
         ConnectivityManager cm = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
         if(cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isAvailable() || !cm.getActiveNetworkInfo().isConnected()){
             Toast.makeText(this, "No hi ha connexió a Internet !!", Toast.LENGTH_LONG).show();
-            b1 = false;
+            hiHaConnexio = false;
             Log.v("c","No hi ha connexió a Internet");
         }
-        return b1;
+        return hiHaConnexio;
     }
 
 
