@@ -169,9 +169,8 @@ public class AfegirIncidencia extends AppCompatActivity {
      * @return nom del fitxer de la foto
      */
     private String nomFoto(int idFinca, int idUsuari){
-        DateFormat df = new DateFormat();// s'instancia d'un DateFormat
         // Crea el nom del fitxer amb el idFinca+idUsuari+data
-        return (String.valueOf(idFinca) + '-' + String.valueOf(idUsuari) + '-' + df.format("yyyyMMddHHmmss", new Date()) + ".jpg");
+        return (String.valueOf(idFinca) + '-' + String.valueOf(idUsuari) + '-' + DateFormat.format("yyyyMMddHHmmss", new Date()) + ".jpg");
     }
     /**
      * Funció que crea la data actual
@@ -179,9 +178,8 @@ public class AfegirIncidencia extends AppCompatActivity {
      */
     private String dataActual(){
         // es crea la data actual
-        DateFormat df = new DateFormat();// s'instancia un objecte DateFormat
         // retornem la data actual
-        return String.valueOf( df.format("yyyy-MM-dd", new Date()) );
+        return String.valueOf(DateFormat.format("yyyy-MM-dd", new Date()));
     }
     /**
      * Funció que s'encarrega de comprobar la connexió a Internet de l'aplicació
@@ -276,7 +274,6 @@ public class AfegirIncidencia extends AppCompatActivity {
 
         }
         void upload(){
-            String exsistingFileName = fileName;
             try {
                 // Open a HTTP connection to the URL
                 conn = (HttpURLConnection) connectURL.openConnection();
@@ -292,7 +289,7 @@ public class AfegirIncidencia extends AppCompatActivity {
                 conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                 dos = new DataOutputStream( conn.getOutputStream() );
                 dos.writeBytes(twoHyphens + boundary + lineEnd);
-                dos.writeBytes("Content-Disposition: form-data; name=\"uploadedFile\";filename=\"" + exsistingFileName + "\"" + lineEnd);
+                dos.writeBytes("Content-Disposition: form-data; name=\"uploadedFile\";filename=\"" + fileName + "\"" + lineEnd);
                 dos.writeBytes(lineEnd);
                 // Create a buffer of maximum size
                 bytesAvailable = fileInputStream.available();

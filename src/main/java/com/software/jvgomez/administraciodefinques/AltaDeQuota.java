@@ -242,13 +242,11 @@ public class AltaDeQuota extends AppCompatActivity {
     }
 
     private String anyActual() {
-        DateFormat dateFormat = new DateFormat();
-        return String.valueOf(dateFormat.format("yyyy", new Date()));
+        return String.valueOf(DateFormat.format("yyyy", new Date()));
     }
 
     private String mesActual() {
-        DateFormat dateFormat = new DateFormat();
-        return String.valueOf(dateFormat.format("MM", new Date()));
+        return String.valueOf(DateFormat.format("MM", new Date()));
     }
 
     private boolean comprovaConnexioInternet() {

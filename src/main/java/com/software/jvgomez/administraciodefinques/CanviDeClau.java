@@ -98,7 +98,7 @@ public class CanviDeClau extends AppCompatActivity {
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
         nameValuePairs.add(new BasicNameValuePair("idFinca", String.valueOf(idFinca)));
-        nameValuePairs.add(new BasicNameValuePair("nomUsuari", nomDelUsuari.toString().trim()));
+        nameValuePairs.add(new BasicNameValuePair("nomUsuari", nomDelUsuari.trim()));
         nameValuePairs.add(new BasicNameValuePair("pasUsuari", clauUsuari.getText().toString().trim()));
 
         try {

@@ -77,7 +77,7 @@ public class DetallIncidencia extends AppCompatActivity {
             }
         });
 
-        if (!laFoto.equalsIgnoreCase("") && !laFoto.isEmpty()){
+        if (!laFoto.isEmpty()){
             urlFoto = TriaFinca.getServidor() + "/images/gestora/" + laFoto;
             RecuperaFoto recuperaFoto = new RecuperaFoto();
             recuperaFoto.execute(urlFoto);
@@ -126,8 +126,7 @@ public class DetallIncidencia extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(String... strings) {
-            Bitmap fotoFinal = recuperaFoto(strings[0]);
-            return fotoFinal;
+            return recuperaFoto(strings[0]);
         }
 
         @Override

@@ -103,7 +103,7 @@ public class GestioQuotes extends ListActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LlistaUsuarisAdaptador adaptador = new LlistaUsuarisAdaptador(GestioQuotes.this, (ArrayList) llistaUsuaris);
+                LlistaUsuarisAdaptador adaptador = new LlistaUsuarisAdaptador(GestioQuotes.this, (ArrayList<Usuari>) llistaUsuaris);
                 setListAdapter(adaptador);
             }
         });

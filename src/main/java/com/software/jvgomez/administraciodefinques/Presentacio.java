@@ -39,7 +39,7 @@ public class Presentacio extends AppCompatActivity {
         }
         };
         //Defimim el temps en tasca que hem creat
-        timer = new java.util.Timer();
+        timer = new Timer();
         timer.schedule(tTask,RETARD );
     }
 

@@ -109,9 +109,7 @@ public class TancaIncidencia extends AppCompatActivity {
 
     private String dataActual() {
 
-        DateFormat df = new DateFormat();
-        String data = String.valueOf(DateFormat.format("yyyy-MM-dd", new Date()));
-        return data;
+        return String.valueOf(DateFormat.format("yyyy-MM-dd", new Date()));
     }
 
     class TancarIncidencia extends AsyncTask<String, String, String> {

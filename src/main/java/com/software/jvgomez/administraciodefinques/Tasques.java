@@ -205,8 +205,7 @@ public class Tasques extends ListActivity {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             //making POST request.
-            HttpResponse response = null;
-            response = httpClient.execute(httpPost);
+            HttpResponse response = httpClient.execute(httpPost);
             HttpEntity entity = response.getEntity();
             InputStream instream = entity.getContent();
             resultado = this.convertStreamToString(instream);
@@ -341,7 +340,7 @@ public class Tasques extends ListActivity {
     private boolean comprovaConnexioInternet() {
         boolean hiHaConnexio = true;
 
-        ConnectivityManager cm = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         if(cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isAvailable() || !cm.getActiveNetworkInfo().isConnected()){
             Toast.makeText(this, "No hi ha connexió a Internet !!", Toast.LENGTH_LONG).show();
             hiHaConnexio = false;
@@ -354,7 +353,7 @@ public class Tasques extends ListActivity {
     // i pot gestionar les quotes de l'usuari
     public boolean esUsuariAdministrador() {
         Usuari usuari = TriaFinca.getUsuari();
-        return (usuari.getSou() > 0) ? true : false;
+        return usuari.getSou() > 0;
     }
 
 }

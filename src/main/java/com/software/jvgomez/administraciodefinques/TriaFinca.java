@@ -98,8 +98,8 @@ public class TriaFinca extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         Finca f = (Finca) this.getListAdapter().getItem(position);
-        this.idFincaTriada = f.getIdFinca();
-        mostrarIdentificaUsuari(this.idFincaTriada);
+        idFincaTriada = f.getIdFinca();
+        mostrarIdentificaUsuari(idFincaTriada);
     }
 
     private void mostrarIdentificaUsuari(int idFinca) {
@@ -270,7 +270,7 @@ public class TriaFinca extends ListActivity {
     private boolean comprovaConnexioInternet() {
         boolean hiHaConnexio = true;
 
-        ConnectivityManager cm = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         if(cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isAvailable() || !cm.getActiveNetworkInfo().isConnected()){
             Toast.makeText(this, "No hi ha connexió a Internet !!", Toast.LENGTH_LONG).show();
             hiHaConnexio = false;

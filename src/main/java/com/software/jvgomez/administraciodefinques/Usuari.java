@@ -28,7 +28,7 @@ public class Usuari {
         this.finca = 0;
         this.login = "";
         this.clau = "";
-        this.sou = (float) 0;
+        this.sou = 0;
     }
 
 
