@@ -85,7 +85,7 @@ public class GestioQuotes extends ListActivity {
     }
 
     /**
-     * 1- Utilitzem el custom adapter LlistaUsuarisAdaptador per mostrar les dades
+     * Utilitzem el custom adapter LlistaUsuarisAdaptador per mostrar les dades
      */
     class LlistarUsuaris extends AsyncTask<String, String, String> {
         @Override
@@ -199,7 +199,7 @@ public class GestioQuotes extends ListActivity {
     }
 
     /**
-     * 2- Creem el nostre adaptador personalitzat per a la llista d'usuaris
+     * Creem el nostre adaptador personalitzat per a la llista d'usuaris
      */
     public class LlistaUsuarisAdaptador extends BaseAdapter {
 
