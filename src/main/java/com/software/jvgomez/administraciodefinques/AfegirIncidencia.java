@@ -72,13 +72,13 @@ public class AfegirIncidencia extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();// inicialització dels extres que vé de l'entrada en aquesta activity
         idFinca=extras.getInt("idFinca");// s'obté l'id de la finca
         idUsuari=extras.getInt("idUsuari");
-        valTitol=(EditText)findViewById(R.id.valTitol);// inicialitza el títol de la incidència
-        valDescripcio=(EditText)findViewById(R.id.valDescripcio);// inicialitza la descripció de la incidència
-        valSpinner=(Spinner)findViewById(R.id.valSpinner);// s'inicialitza el tipus de incidència
-        chkUrgent=(CheckBox)findViewById(R.id.chkUrgent);// s'inicialitza el checkbox d'urgent
-        imgFoto=(ImageView)findViewById(R.id.imgFoto);// s'instancia la imatge de la foto feta
+        valTitol=findViewById(R.id.valTitol);// inicialitza el títol de la incidència
+        valDescripcio=findViewById(R.id.valDescripcio);// inicialitza la descripció de la incidència
+        valSpinner=findViewById(R.id.valSpinner);// s'inicialitza el tipus de incidència
+        chkUrgent=findViewById(R.id.chkUrgent);// s'inicialitza el checkbox d'urgent
+        imgFoto=findViewById(R.id.imgFoto);// s'instancia la imatge de la foto feta
         ruta.mkdirs();// es fica els paths a la memòria per on sera la imatge
-        btnFoto=(ImageButton)findViewById(R.id.btnFoto);// s'inicialitza el botó que serveix per anar a fer una foto
+        btnFoto=findViewById(R.id.btnFoto);// s'inicialitza el botó que serveix per anar a fer una foto
         btnFoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// quan és polsat
@@ -89,7 +89,7 @@ public class AfegirIncidencia extends AppCompatActivity {
                 startActivityForResult(i, 1);// s'obre la càmera
             }
         });
-        btnAcceptar=(Button)findViewById(R.id.btnAcceptar);// es fica el botó acceptar dels valors de la incidència
+        btnAcceptar=findViewById(R.id.btnAcceptar);// es fica el botó acceptar dels valors de la incidència
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {// quan es polsa

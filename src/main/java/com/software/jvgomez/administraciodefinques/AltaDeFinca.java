@@ -44,15 +44,15 @@ public class AltaDeFinca extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {// principi de la classe i principi de l'activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alta_de_finca);
-        nomFinca=(EditText)findViewById(R.id.edtNom);// inicialitza el nom de la finca
-        dirFinca=(EditText)findViewById(R.id.edtDireccio);// inicialitza la direcció de la finca
-        pobFinca=(EditText)findViewById(R.id.edtPoblacio);// inicialitza la població de la finca
-        codFinca=(EditText)findViewById(R.id.edtCodiPostal);// inicialitza el codi postal de la finca
-        nomAdmin=(EditText)findViewById(R.id.edtNomUsuari);// inicialitza el nom de l'amministrador de la finca (president)
-        usuAdmin=(EditText)findViewById(R.id.edtUsuari);// inicialitza el nom d'usuari de l'adminstrador
-        pasAdmin=(EditText)findViewById(R.id.edtClau);// inicialitza la contrassenya pel nom d'usuari
-        souAdmin=(EditText)findViewById(R.id.edtSou);// inicialitza el sou de l'adminstrador, que no pot estar a zero (0)
-        btnAcceptar=(Button)findViewById(R.id.btnAcceptar);// inicialitza el botó d'acceptar
+        nomFinca=findViewById(R.id.edtNom);// inicialitza el nom de la finca
+        dirFinca=findViewById(R.id.edtDireccio);// inicialitza la direcció de la finca
+        pobFinca=findViewById(R.id.edtPoblacio);// inicialitza la població de la finca
+        codFinca=findViewById(R.id.edtCodiPostal);// inicialitza el codi postal de la finca
+        nomAdmin=findViewById(R.id.edtNomUsuari);// inicialitza el nom de l'amministrador de la finca (president)
+        usuAdmin=findViewById(R.id.edtUsuari);// inicialitza el nom d'usuari de l'adminstrador
+        pasAdmin=findViewById(R.id.edtClau);// inicialitza la contrassenya pel nom d'usuari
+        souAdmin=findViewById(R.id.edtSou);// inicialitza el sou de l'adminstrador, que no pot estar a zero (0)
+        btnAcceptar=findViewById(R.id.btnAcceptar);// inicialitza el botó d'acceptar
         // quan es prèm la acció del botó
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
             @Override

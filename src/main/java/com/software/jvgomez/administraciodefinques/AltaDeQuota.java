@@ -52,10 +52,10 @@ public class AltaDeQuota extends AppCompatActivity {
 
         idFinca = getIntent().getExtras().getInt("idFinca");
 
-        valMes = (Spinner) findViewById(R.id.valMes);
-        valAny = (EditText) findViewById(R.id.valAny);
-        valQuota = (EditText) findViewById(R.id.valQuota);
-        btnAcceptar = (Button) findViewById(R.id.btnAcceptar);
+        valMes = findViewById(R.id.valMes);
+        valAny = findViewById(R.id.valAny);
+        valQuota = findViewById(R.id.valQuota);
+        btnAcceptar = findViewById(R.id.btnAcceptar);
         btnAcceptar.setEnabled(false);   // fins que no es mostrin les dades de l'última quota
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
                                            @Override

@@ -53,17 +53,17 @@ public class AltaUsuari extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         idFinca = extras.getInt("idFinca");
 
-        nomUsuari = (EditText) findViewById(R.id.edtNom);
-        porta = (EditText) findViewById(R.id.edtPorta);
-        pis = (EditText) findViewById(R.id.edtPis);
-        telefon = (EditText) findViewById(R.id.edtTelefon);
-        correu = (EditText) findViewById(R.id.edtCorreu);
-        login = (EditText) findViewById(R.id.edtUsuari);
-        password = (EditText) findViewById(R.id.edtClau);
-        ctacte = (EditText) findViewById(R.id.edtDomiciliacio);
+        nomUsuari = findViewById(R.id.edtNom);
+        porta = findViewById(R.id.edtPorta);
+        pis = findViewById(R.id.edtPis);
+        telefon = findViewById(R.id.edtTelefon);
+        correu = findViewById(R.id.edtCorreu);
+        login = findViewById(R.id.edtUsuari);
+        password = findViewById(R.id.edtClau);
+        ctacte = findViewById(R.id.edtDomiciliacio);
 
 
-        btnAcceptar = (Button) findViewById(R.id.btnAcceptar);
+        btnAcceptar = findViewById(R.id.btnAcceptar);
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
                                            @Override
                                            public void onClick(View v) {

@@ -43,12 +43,12 @@ public class CanviDeClau extends AppCompatActivity {
         idFinca = extras.getInt("idFinca");
         nomDelUsuari = extras.getString("nomUsuari");
 
-        usuariActual = (TextView) findViewById(R.id.valUsuariActual);
-        clauUsuari = (EditText) findViewById(R.id.edtClau);
+        usuariActual = findViewById(R.id.valUsuariActual);
+        clauUsuari = findViewById(R.id.edtClau);
         usuariActual.setText(nomDelUsuari);
 
 
-        btnAcceptar = (Button) findViewById(R.id.btnAcceptar);
+        btnAcceptar = findViewById(R.id.btnAcceptar);
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
                                            @Override
                                            public void onClick(View v) {

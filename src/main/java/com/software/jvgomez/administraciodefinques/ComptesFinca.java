@@ -46,11 +46,11 @@ public class ComptesFinca extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comptes_finca);
 
-        valIngressos = (TextView) findViewById(R.id.valIngressos);
-        valDespeses = (TextView) findViewById(R.id.valDespeses);
-        valBalans = (TextView) findViewById(R.id.valBalans);
+        valIngressos = findViewById(R.id.valIngressos);
+        valDespeses = findViewById(R.id.valDespeses);
+        valBalans = findViewById(R.id.valBalans);
 
-        btnAcceptar = (Button) findViewById(R.id.btnAcceptar);
+        btnAcceptar = findViewById(R.id.btnAcceptar);
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -51,11 +51,11 @@ public class ComptesUsuari extends AppCompatActivity {
         idFinca = extras.getInt("idFinca");
         idUsuari = extras.getInt("idUsuari");
 
-        valQuotes = (TextView) findViewById(R.id.valQuotes);
-        valDespeses = (TextView) findViewById(R.id.valDespeses);
-        valBalans = (TextView) findViewById(R.id.valBalans);
+        valQuotes = findViewById(R.id.valQuotes);
+        valDespeses = findViewById(R.id.valDespeses);
+        valBalans = findViewById(R.id.valBalans);
 
-        btnAcceptar = (Button) findViewById(R.id.btnAcceptar);
+        btnAcceptar = findViewById(R.id.btnAcceptar);
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

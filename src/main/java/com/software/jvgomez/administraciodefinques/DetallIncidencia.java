@@ -39,11 +39,11 @@ public class DetallIncidencia extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detall_incidencia);
 
-        titol = (TextView) findViewById(R.id.valTitol);
-        descripcio = (EditText) findViewById(R.id.valDescripcio);
-        tipus = (TextView) findViewById(R.id.valTipus);
-        urgent = (CheckBox) findViewById(R.id.chkUrgent);
-        foto = (ImageView) findViewById(R.id.imgFoto);
+        titol = findViewById(R.id.valTitol);
+        descripcio = findViewById(R.id.valDescripcio);
+        tipus = findViewById(R.id.valTipus);
+        urgent = findViewById(R.id.chkUrgent);
+        foto = findViewById(R.id.imgFoto);
 
         Bundle extras = getIntent().getExtras();
         titol.setText(extras.getString("titol"));
@@ -62,7 +62,7 @@ public class DetallIncidencia extends AppCompatActivity {
 
         descripcio.setKeyListener(null);
 
-        btnTancarIncidencia = (Button) findViewById(R.id.btnTancarIncidencia);
+        btnTancarIncidencia = findViewById(R.id.btnTancarIncidencia);
         btnTancarIncidencia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

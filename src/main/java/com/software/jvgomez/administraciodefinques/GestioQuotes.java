@@ -55,7 +55,7 @@ public class GestioQuotes extends ListActivity {
 
         idFinca = getIntent().getExtras().getInt("idFinca");
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,8 +231,8 @@ public class GestioQuotes extends ListActivity {
         public View getView(int i, View view, ViewGroup viewGroup) {
             View rowView = activitat.getLayoutInflater().inflate(R.layout.llista_usuari, null);
 
-            TextView valNomUsuari = (TextView) rowView.findViewById(R.id.valNomUsuari);
-            TextView valPisPortaUsuari = (TextView) rowView.findViewById(R.id.valPisPortaUsuari);
+            TextView valNomUsuari = rowView.findViewById(R.id.valNomUsuari);
+            TextView valPisPortaUsuari = rowView.findViewById(R.id.valPisPortaUsuari);
 
             valNomUsuari.setText(usuaris.get(i).getLogin() + " - " + usuaris.get(i).getNom());
             valPisPortaUsuari.setText("Pis: " + usuaris.get(i).getPlanta() + " - Porta: " + usuaris.get(i).getPorta());

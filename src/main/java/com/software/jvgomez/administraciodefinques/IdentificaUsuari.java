@@ -51,9 +51,9 @@ public class IdentificaUsuari extends AppCompatActivity {
         idFinca = this.getIntent().getExtras().getInt("idFinca");
 
         //Referències cap a components
-        nomUsuari = (EditText) findViewById(R.id.edtUsuari);
-        pasUsuari = (EditText) findViewById(R.id.edtClau);
-        btnAcceptar = (Button) findViewById(R.id.btnAcceptar);
+        nomUsuari = findViewById(R.id.edtUsuari);
+        pasUsuari = findViewById(R.id.edtClau);
+        btnAcceptar = findViewById(R.id.btnAcceptar);
 
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,7 +62,7 @@ public class Incidencies extends ListActivity {
         llistaIncidencies = new ArrayList<Esdeveniment>();
 
         //Referencies cap als components
-        btnAfegirIncidencia = (FloatingActionButton) findViewById(R.id.fab);
+        btnAfegirIncidencia = findViewById(R.id.fab);
         btnAfegirIncidencia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,7 +70,7 @@ public class Incidencies extends ListActivity {
             }
         });
 
-        btnActualitza = (FloatingActionButton) findViewById(R.id.fab1);
+        btnActualitza = findViewById(R.id.fab1);
         btnActualitza.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -298,9 +298,9 @@ public class Incidencies extends ListActivity {
             view = activitat.getLayoutInflater().inflate(R.layout.llista_incidencia, null);
 
             //Referencies cap als components
-            TextView titol = (TextView) view.findViewById(R.id.valTitolIncidencia);
-            TextView tipus = (TextView) view.findViewById(R.id.valTipusIncidencia);
-            TextView data = (TextView) view.findViewById(R.id.valData);
+            TextView titol = view.findViewById(R.id.valTitolIncidencia);
+            TextView tipus = view.findViewById(R.id.valTipusIncidencia);
+            TextView data = view.findViewById(R.id.valData);
 
             //Omplim els camps amb les dades de la llista d'incidencies
             titol.setText(esdeveniments.get(posicio).getTitol());

@@ -49,14 +49,14 @@ public class PagaQuota extends AppCompatActivity {
         mes = bundle.getInt("mes");
         any = bundle.getInt("any");
 
-        btnNoPagada = (Button) findViewById(R.id.btnNoPagada);
+        btnNoPagada = findViewById(R.id.btnNoPagada);
         btnNoPagada.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        btnSiPagada = (Button) findViewById(R.id.btnSiPagada);
+        btnSiPagada = findViewById(R.id.btnSiPagada);
         btnSiPagada.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,7 +22,7 @@ public class Presentacio extends AppCompatActivity {
         setContentView(R.layout.activity_presentacio);
 
         //Identificacio de l'imatge
-        ImageView iv = (ImageView) findViewById(R.id.imageLogo);
+        ImageView iv = findViewById(R.id.imageLogo);
 
         //Animació per l'imatge del logo
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.anima_logo);

@@ -64,8 +64,8 @@ public class QuotesUsuari extends ListActivity {
         idFinca = extra.getInt("idFinca");
         idUsuari = extra.getInt("idUsuari");
         nomUsuari = extra.getString("nomUsuari");
-        titUsuariActual = (TextView) findViewById(R.id.titUsuariActual);
-        btnAcceptar = (Button) findViewById(R.id.btnAcceptar);
+        titUsuariActual = findViewById(R.id.titUsuariActual);
+        btnAcceptar = findViewById(R.id.btnAcceptar);
         btnAcceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,8 +132,8 @@ public class QuotesUsuari extends ListActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = activitat.getLayoutInflater();
             View rowView = inflater.inflate(R.layout.llista_quota, null);
-            TextView valMes = (TextView) rowView.findViewById(R.id.valMes);
-            CheckBox chkQuotaPagada = (CheckBox) rowView.findViewById(R.id.chkQuotaPagada);
+            TextView valMes = rowView.findViewById(R.id.valMes);
+            CheckBox chkQuotaPagada = rowView.findViewById(R.id.chkQuotaPagada);
 
             String[] mesos = getResources().getStringArray(R.array.mesos);
             valMes.setText(quotes.get(position).getAny() + " / "

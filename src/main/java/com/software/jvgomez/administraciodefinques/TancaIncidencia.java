@@ -47,8 +47,8 @@ public class TancaIncidencia extends AppCompatActivity {
         idEsdeveniment = extra.getInt("idEsdeveniment");
         titEsdeveniment = extra.getString("titEsdeveniment");
 
-        edtCost = (EditText) findViewById(R.id.edtCost);
-        btnTancarIncidencia = (Button) findViewById(R.id.btnTancarIncidencia);
+        edtCost = findViewById(R.id.edtCost);
+        btnTancarIncidencia = findViewById(R.id.btnTancarIncidencia);
         btnTancarIncidencia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,7 +53,7 @@ public class Tasques extends ListActivity {
 
         llistaEsdeveniments = new ArrayList<>();
 
-        btnComptes = (Button) this.findViewById(R.id.btnComptes);
+        btnComptes = this.findViewById(R.id.btnComptes);
         btnComptes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class Tasques extends ListActivity {
             }
         });
 
-        btnIncidencies = (Button) this.findViewById(R.id.btnIncidencies);
+        btnIncidencies = this.findViewById(R.id.btnIncidencies);
         btnIncidencies.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class Tasques extends ListActivity {
             }
         });
 
-        btnCanviClau = (Button) this.findViewById(R.id.btnCanviDeClau);
+        btnCanviClau = this.findViewById(R.id.btnCanviDeClau);
         btnCanviClau.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class Tasques extends ListActivity {
             }
         });
 
-        btnAltaDUsuari = (Button) this.findViewById(R.id.btnAltaDUsuari);
+        btnAltaDUsuari = this.findViewById(R.id.btnAltaDUsuari);
         btnAltaDUsuari.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class Tasques extends ListActivity {
             }
         });
 
-        btnGestioQuotes = (Button) this.findViewById(R.id.btnGestioDeQuotes);
+        btnGestioQuotes = this.findViewById(R.id.btnGestioDeQuotes);
         btnGestioQuotes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class Tasques extends ListActivity {
             }
         });
 
-        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -282,9 +282,9 @@ public class Tasques extends ListActivity {
             LayoutInflater layoutInflater = activitat.getLayoutInflater();
             View view = layoutInflater.inflate(R.layout.llista_incidencia, null);
 
-            TextView titolIncidencia = (TextView) view.findViewById(R.id.valTitolIncidencia);
-            TextView tipusIncidencia = (TextView) view.findViewById(R.id.valTipusIncidencia);
-            TextView data = (TextView) view.findViewById(R.id.valData);
+            TextView titolIncidencia = view.findViewById(R.id.valTitolIncidencia);
+            TextView tipusIncidencia = view.findViewById(R.id.valTipusIncidencia);
+            TextView data = view.findViewById(R.id.valData);
 
             titolIncidencia.setText(esdeveniments.get(position).getTitol());
             tipusIncidencia.setText(esdeveniments.get(position).getTipus());

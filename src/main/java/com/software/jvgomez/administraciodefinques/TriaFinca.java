@@ -50,7 +50,7 @@ public class TriaFinca extends ListActivity {
         llistaFinques = new ArrayList<>();
         usuari = new Usuari();
 
-        fab = (FloatingActionButton)findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -58,7 +58,7 @@ public class TriaFinca extends ListActivity {
             }
         });
 
-        fab1 = (FloatingActionButton)findViewById(R.id.fab1);
+        fab1 = findViewById(R.id.fab1);
         fab1.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
@@ -252,10 +252,10 @@ public class TriaFinca extends ListActivity {
             LayoutInflater layoutInflater = activitat.getLayoutInflater();
             View view = layoutInflater.inflate(R.layout.llista_finca, null);
 
-            TextView nomFinca = (TextView) view.findViewById(R.id.valNomFinca);
-            TextView dirFinca = (TextView) view.findViewById(R.id.valDireccioFinca);
-            TextView pobFinca = (TextView) view.findViewById(R.id.valPoblacioFinca);
-            TextView codFinca = (TextView) view.findViewById(R.id.valCodiPostal);
+            TextView nomFinca = view.findViewById(R.id.valNomFinca);
+            TextView dirFinca = view.findViewById(R.id.valDireccioFinca);
+            TextView pobFinca = view.findViewById(R.id.valPoblacioFinca);
+            TextView codFinca = view.findViewById(R.id.valCodiPostal);
 
             nomFinca.setText(finques.get(position).getDenominacio());
             dirFinca.setText(finques.get(position).getAdresa());
